@@ -1,0 +1,8 @@
+package com.dratenia.events;
+
+public interface IEventListener {
+	/**
+	 * Runs on the dispatching thread. event.getTarget() returns the dispatcher.
+	 */
+	void onEvent(Event event);
+}
