@@ -465,6 +465,14 @@ public class Backend {
 	}
 
 
+	/**
+	 * Points SERVER_URL and HTTP_SERVER_URL at another base URL, ending in "/".
+	 */
+	public static void setServerURL(String baseUrl) {
+		SERVER_URL = baseUrl;
+		HTTP_SERVER_URL = baseUrl;
+	}
+
 	public static String getServerURL() {
 		return SERVER_URL;
 	}
