@@ -29,7 +29,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-	static final Context context = RuntimeEnvironment.getApplication();
+	final Context context = RuntimeEnvironment.getApplication();
 
 	/** Sets a fix through Robolectric's LocationManager, a minute after the last one. */
 	static Location fix(double lat, double lng) {
@@ -39,6 +39,7 @@ public class LocationTest {
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowMainLooper().idle();
 		return location;

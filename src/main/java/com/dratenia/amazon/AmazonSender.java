@@ -212,6 +212,10 @@ public class AmazonSender {
 			chunk.streamId = getUUID();
 			
 			Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "chunkSended", chunk ) );
+			if( !sentIsLiveBroadcast ) {
+				sentIsLiveBroadcast = true;
+				broadcastRecordingIsLive( Nine00SecondsSDK.getStreamURL( getUUID() ) );
+			}
 				
 			if( BACKEND_ENABLED)
 				Backend.requestCreateSegment( callback, realKey, chunk.size, chunk.number, getKey( source ), chunk.startTime, chunk.duration );

@@ -8,6 +8,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.dratenia.log.TLog;
 
 import java.io.File;
@@ -21,9 +22,21 @@ public class S3Client {
 	AmazonS3Client s3;
 	String bucket;
 	Context c;
+	private static String endpoint;
+	
+	/**
+	 * Points new clients at another S3 endpoint, with path-style access. Null keeps AWS.
+	 */
+	public static void setEndpoint( String s3Endpoint ) {
+		endpoint = s3Endpoint;
+	}
 	
 	public S3Client( Context c, String AWS_KEY, String AWS_SECRET ) {
 		s3 = new AmazonS3Client( new BasicAWSCredentials( AWS_KEY, AWS_SECRET ) );    
+		if( endpoint!=null ) {
+			s3.setEndpoint( endpoint );
+			s3.setS3ClientOptions( S3ClientOptions.builder().setPathStyleAccess( true ).build() );
+		}
 		transferUtility = new TransferUtility( s3, c );
 		this.c = c;
 	}
