@@ -4,16 +4,14 @@ package com.google.android.gms.location;
 public class LocationRequest {
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-	private long interval;
 	private long fastestInterval;
-	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
+	/** Only the fastest interval reaches LocationManager here. */
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
@@ -23,7 +21,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
