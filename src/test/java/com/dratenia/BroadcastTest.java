@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.junit.S3ProxyRule;
@@ -111,13 +112,13 @@ public class BroadcastTest {
 		assertEquals(50.45, created.getJSONObject("location").getJSONArray("coordinates").getDouble(1), 0.15);
 		assertEquals(30.52, created.getJSONObject("location").getJSONArray("coordinates").getDouble(0), 0.15);
 
-		sender.sendChunk(file(folder, "0.ts", 1000).getPath(), 2.0f);
-		sender.sendChunk(file(folder, "1.ts", 3000).getPath(), 1.5f);
+		sender.sendChunk(file(folder, "s_0.ts", 1000).getPath(), 2.0f);
+		sender.sendChunk(file(folder, "s_1.ts", 3000).getPath(), 1.5f);
 		until(() -> count(StreamEvent.CHUNK_SENDED) == 2 && intents.size() == 1);
 		File thumbnail = file(folder, "thumb.jpg", 500);
 		sender.sendThumbnail(thumbnail.getPath());
 		until(() -> !stored(id).isNull("previewUrl"));
-		sender.sendChunk(file(folder, "2.ts", 2000).getPath(), 3.0f);
+		sender.sendChunk(file(folder, "s_2.ts", 2000).getPath(), 3.0f);
 		sender.stopStreaming();
 		until(() -> count(StreamEvent.BROADCAST_COMPLETED) == 1);
 
@@ -140,7 +141,7 @@ public class BroadcastTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(i, segments.get(i).get("number"));
 			assertEquals((double) starts[i], segments.get(i).get("startTime"));
-			assertEquals(id + "_" + i + ".ts", segments.get(i).get("remoteFilename"));
+			assertEquals(id + "_s_" + i + ".ts", segments.get(i).get("remoteFilename"));
 			assertEquals((long) sizes[i], segments.get(i).get("length"));
 		}
 
@@ -151,5 +152,29 @@ public class BroadcastTest {
 		assertFalse(stream.isLive());
 		assertNotNull(stream.getStoppedAt());
 		assertEquals(previewUrl, stream.getPreviewUrl());
+	}
+
+	@Test
+	public void stopAfterUploadsSettle() throws Exception {
+		S3Client.setEndpoint(s3Proxy.getUri().toString()); // with no bucket, uploads fail
+		register(APP, SIG);
+		Nine00SecondsSDK.getDispatcher().addEventListener(StreamEvent.BROADCAST_COMPLETED, events::add);
+		Context context = RuntimeEnvironment.getApplication();
+		String failed = createStream("a"), empty = createStream("a");
+
+		AmazonSender sender = new AmazonSender(context, "none", ACCESS_KEY, SECRET_KEY);
+		sender.setUUID(failed);
+		sender.sendChunk(file(Nine00SecondsSDK.getOutputdir(), "0.ts", 100).getPath(), 1f);
+		sender.stopStreaming();
+		until(() -> count(StreamEvent.BROADCAST_COMPLETED) == 1);
+
+		sender = new AmazonSender(context, "none", ACCESS_KEY, SECRET_KEY);
+		sender.setUUID(empty);
+		sender.stopStreaming(); // no upload left to wait for
+		assertEquals(2, count(StreamEvent.BROADCAST_COMPLETED));
+		until(() -> !stored(failed).isNull("stoppedAt") && !stored(empty).isNull("stoppedAt"));
+
+		// no location fix yet
+		assertThrows(ExecutionException.class, () -> call(callback -> Backend.requestSetStreamLocation(callback, empty, null)));
 	}
 }

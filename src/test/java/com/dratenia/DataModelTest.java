@@ -39,7 +39,7 @@ public class DataModelTest {
 		assertEquals("id-cached", first.getId());
 		assertEquals(3, first.getPopularity());
 		assertTrue(first.isSelfie());
-		assertEquals(ExifInterface.ORIENTATION_UNDEFINED, first.getOrientation());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_270, first.getOrientation());
 		// coordinates come longitude first; LatLng holds latitude first
 		assertEquals(30.5, first.getLocation().getLongitude(), 0);
 		assertEquals(50.25, first.getLocation().getLatLng().latitude, 0);
@@ -53,7 +53,7 @@ public class DataModelTest {
 		assertEquals("http://p/1.jpg", first.getPreviewUrl());
 		assertEquals(-1, first.getPopularity());
 		assertFalse(first.isSelfie());
-		assertEquals(ExifInterface.ORIENTATION_ROTATE_270, first.getOrientation());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, first.getOrientation());
 		assertEquals(1, updates.size());
 		assertSame(first, updates.get(0).getTarget());
 
@@ -64,6 +64,7 @@ public class DataModelTest {
 	public void liveAndValidProgress() throws Exception {
 		assertTrue(StreamData.parse(stream("live", ago(60))).isLive());
 		assertFalse(StreamData.parse(stream("old", ago(16 * 60))).isLive());
+		assertFalse(StreamData.parse(stream("undated", null)).isLive());
 		StreamData stopped = StreamData.parse(stream("stopped", ago(60)).put("stoppedAt", ago(1)));
 		assertFalse(stopped.isLive());
 		assertEquals(100, stopped.getValidProgress());
@@ -85,7 +86,7 @@ public class DataModelTest {
 		String created = ago(30);
 		ViewerData viewer = new ViewerData(new JSONObject().put("id", "v1").put("streamID", "s").put("viewerID", "me")
 				.put("hits", 4).put("createdAt", created).put("updatedAt", created)
-				.put("location", new JSONObject("{\"type\":\"Point\",\"coordinates\":[1.5,2.5]}")));
+				.put("location", new JSONObject("{\"type\":\"Point\",\"coordinates\":[1,2]}")));
 		Parcel parcel = Parcel.obtain();
 		viewer.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -95,7 +96,7 @@ public class DataModelTest {
 		assertEquals("me", copy.getViewerId());
 		assertEquals(4, copy.getHits());
 		assertEquals(DateTimeUtils.convertISO8601(created), copy.getCreatedAt());
-		assertEquals(2.5, copy.getLocation().getLatLng().latitude, 0);
+		assertEquals(2, copy.getLocation().getLatLng().latitude, 0);
 	}
 
 	@Test

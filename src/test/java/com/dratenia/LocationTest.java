@@ -48,6 +48,8 @@ public class LocationTest {
 	@Test
 	public void preciseAndRandomisedLocation() {
 		Locator locator = new Locator(context);
+		assertNull(locator.getLatLng()); // not connected yet
+		assertNull(locator.getLatLngPrecise());
 		fix(50.45, 30.52);
 		LatLng precise = locator.getLatLngPrecise();
 		assertEquals(50.45, precise.latitude, 0);
@@ -64,15 +66,24 @@ public class LocationTest {
 	@Test
 	public void updatesUntilStopped() {
 		Locator locator = new Locator(context);
-		List<Location> got = new ArrayList<Location>();
-		locator.startUpdates((location, precise) -> got.add(precise));
+		List<Location> got = new ArrayList<Location>(), shifted = new ArrayList<Location>();
+		locator.startUpdates((location, precise) -> { got.add(precise); shifted.add(location); });
 		fix(1, 2);
 		fix(3, 4);
 		assertEquals(2, got.size());
 		assertEquals(3, got.get(1).getLatitude(), 0);
+		assertEquals(3, shifted.get(1).getLatitude(), 0.15);
+		assertTrue(shifted.get(1).getLatitude() != 3 || shifted.get(1).getLongitude() != 4);
 		locator.stopUpdates();
 		fix(5, 6);
 		assertEquals(2, got.size());
+
+		Locator early = new Locator(context); // stopped before it connects
+		early.startUpdates((location, precise) -> { });
+		early.stopUpdates();
+		shadowMainLooper().idle();
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

@@ -96,12 +96,16 @@ public class AmazonSender {
 	}
 	
 	/**
-	 * Only marks completion. Finalization happens in segmentUploadCallback once every written
-	 * segment has been uploaded.
+	 * Marks completion. Finalization happens here when every written segment has already been
+	 * settled, else in segmentUploadCallback once the last one is.
 	 */
 	public void stopStreaming() {
 		if( BACKEND_ENABLED ){
 			recordCompleted = true;
+			if( lastSegmentWritten == lastSegmentUploaded ) {
+				Backend.requestFinalizeStream( null, getUUID() );
+				Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "broadcastCompleted", getUUID() ) );
+			}
 		}
 	}
 	
@@ -203,9 +207,9 @@ public class AmazonSender {
 				}
 			};
 			
-			// Drops everything from the last underscore onward. For example, "abc_seg3.ts" gives
-			// "abc", which is sent as the stream id.
-			String realKey = key.substring( 0, key.lastIndexOf( '_' ) );
+			// Drops the underscore and file name that getKey appended. For example, "abc_seg_3.ts"
+			// for "seg_3.ts" gives "abc", which is sent as the stream id.
+			String realKey = key.substring( 0, key.length() - source.getName().length() - 1 );
 			
 			ChunkData chunk = chunkMap.get( key );
 			chunk.size = bytesUploaded;
@@ -220,12 +224,12 @@ public class AmazonSender {
 			if( BACKEND_ENABLED)
 				Backend.requestCreateSegment( callback, realKey, chunk.size, chunk.number, getKey( source ), chunk.startTime, chunk.duration );
 			
-			// Counts completed uploads regardless of their order.
+			// Counts settled uploads regardless of their order.
 			lastSegmentUploaded ++;
 			
 			// Both conditions are needed, because segments may still be written after uploads
-			// catch up. onError does not increment the count, so the counts only match when every
-			// upload completed.
+			// catch up. onError counts a failed upload too, so the counts match once every upload
+			// has completed or failed.
 			if( recordCompleted && lastSegmentWritten == lastSegmentUploaded ) {
 				Nine00SecondsSDK.RequestCallback finalizecallback = new Nine00SecondsSDK.RequestCallback( ){
 
@@ -245,7 +249,15 @@ public class AmazonSender {
 		}
 
 		@Override
-		public void onError(Exception e) { }
+		public void onError(Exception e) {
+			// The failure is logged by S3Client. The segment is settled, so the stream is still
+			// finalized after the last upload.
+			lastSegmentUploaded ++;
+			if( recordCompleted && lastSegmentWritten == lastSegmentUploaded ) {
+				Backend.requestFinalizeStream( null, getUUID() );
+				Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "broadcastCompleted", getUUID() ) );
+			}
+		}
     };
     
 }

@@ -257,6 +257,12 @@ public class Backend {
 		HttpClient client = getHttpClient();
 		HttpPut httpPut = getHttpPut(METHOD_STREAM + "/" + streamId);
 		
+		// no fix yet: a fault, as for any other bad parameter
+		if (location == null) {
+			if (callback != null)
+				callback.onFault(RequestErrorType.PARAMS);
+			return;
+		}
 		String jsonString = "{\"location\":{\"type\":\"Point\",\"coordinates\":[" + Double.toString(location.getLongitude()) + "," + Double.toString(location.getLatitude()) + "]}}";
 		
 		try {
@@ -442,7 +448,7 @@ public class Backend {
 		
 	}
 	
-	private static String inputStreamToString(InputStream istream) {
+	private static String inputStreamToString(InputStream istream) throws IOException {
 
 		Writer writer = new StringWriter();
 		
@@ -452,8 +458,9 @@ public class Backend {
 			int n;
 			while ((n = reader.read(buffer)) != -1)
 				writer.write(buffer, 0, n);
-		} catch (Exception exception) {
-			// on a read error, return whatever was read so far
+		} catch (IOException exception) {
+			// a read error fails the request instead of passing on a truncated response
+			throw exception;
 		} finally {
 		    try {
 				istream.close();

@@ -26,8 +26,8 @@ public class LocationData {
             this.type = obj.getString("type");
             // The coordinates array holds longitude first, then latitude.
             JSONArray coordinatesArray = obj.getJSONArray("coordinates");
-            this.longitude = (Double)coordinatesArray.get(0);
-            this.latitude = (Double)coordinatesArray.get(1);
+            this.longitude = coordinatesArray.getDouble(0);
+            this.latitude = coordinatesArray.getDouble(1);
             
             // LatLng takes latitude first, so the array order is swapped here.
             this.latLng = new LatLng(this.latitude, this.longitude);

@@ -88,7 +88,7 @@ public class StreamData extends BaseData {
     /**
      * The value is a comma-separated list, and unknown tokens are ignored. Both flags are reset
      * first, and a later orientation token overrides an earlier one. For example, "selfie,landscl"
-     * gives selfie true and ORIENTATION_UNDEFINED.
+     * gives selfie true and ORIENTATION_ROTATE_270, the reverse of getStreamType.
      */
     private void parseStreamType() {
         String[] subTypes = this.streamType.split(",");
@@ -100,17 +100,16 @@ public class StreamData extends BaseData {
         	if (subType.equals("selfie")) {
         		this.selfie = true;
         	} else if (subType.equals("landsc") || subType.equals("landscr")) {
-        		this.orientation = ExifInterface.ORIENTATION_ROTATE_270;
+        		this.orientation = ExifInterface.ORIENTATION_ROTATE_90;
         	} else if (subType.equals("landscl")) {
-        		this.orientation = ExifInterface.ORIENTATION_UNDEFINED;
+        		this.orientation = ExifInterface.ORIENTATION_ROTATE_270;
         	}
         }
     }
     
-    // a stream counts as live for 15 minutes after creation unless stopped
+    // a stream counts as live for 15 minutes after creation unless stopped; one with no createdAt is not
     public Boolean isLive() {
-        // createdAt must be non-null here.
-        if (this.stoppedAt == null && this.createdAt.getTime() + 900000L > (new Date()).getTime()) {
+        if (this.stoppedAt == null && this.createdAt != null && this.createdAt.getTime() + 900000L > (new Date()).getTime()) {
             return true;
         }
         return false;

@@ -73,11 +73,11 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	/**
-	 * Fetches the last fix and shifts it again on every call. If Play Services is unavailable, it
-	 * returns the last cached value, which may be null.
+	 * Fetches the last fix and shifts it again on every call. If Play Services is unavailable or the
+	 * client has not connected yet, it returns the last cached value, which may be null.
 	 */
 	public Location getLocation() {
-		if (servicesConnected()) {
+		if (servicesConnected() && apiClientConnected) {
 			currentLocation = LocationServices.FusedLocationApi
 					.getLastLocation(googleApiClient);
 			randomizeCurrentLocation();
@@ -88,7 +88,7 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public Location getPreciseLocation() {
-		if (servicesConnected()) {
+		if (servicesConnected() && apiClientConnected) {
 			preciseLocation = LocationServices.FusedLocationApi
 					.getLastLocation(googleApiClient);
 			return preciseLocation;
@@ -167,6 +167,7 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
 	
 	public void stopUpdates() {
 		callback = null;
+		needToStartPeriodicUpdatesAfterConnect = false;
 		stopPeriodicUpdates();
 	}
 	
@@ -228,9 +229,9 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
 		currentLocation = new Location(preciseLocation);
 		randomizeCurrentLocation();
 		if(callback != null) {
-			// Both arguments are the unshifted fix. The shifted one is read through getLocation or
-			// getLatLng.
-			callback.onLocationChanged(location, preciseLocation);
+			// The first argument is the shifted fix, unless precise mode is on. The second is the
+			// unshifted fix.
+			callback.onLocationChanged(currentLocation, preciseLocation);
 		}
 		
 	}

@@ -86,7 +86,7 @@ public class TLog {
 
 	private static final List<String> simpleTypes = Arrays.asList("Integer",
 			"Byte", "Short", "Long", "Boolean", "null", "XML", "void",
-			"Double", "Char", "Float", "String", "Exception");
+			"Double", "Character", "Float", "String", "Exception");
 
 	private static boolean isSimple(Object o) {
 		String _type = getType(o);
@@ -150,7 +150,8 @@ public class TLog {
 
 	private final static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"dd-MM HH:mm:ss.SSS", Locale.ROOT);
-	private static String getLogTimeSting() {
+	// SimpleDateFormat is not thread-safe, and threads log at the same time.
+	private static synchronized String getLogTimeSting() {
 		Date date = new Date();
 		return dateFormat.format(date);
 	}

@@ -30,6 +30,9 @@ public class LocationServices {
 
 		/** A copy of the newest last known location among the providers, as Play services sends one, or null. */
 		public Location getLastLocation(GoogleApiClient client) {
+			if (!client.isConnected()) {
+				throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			}
 			LocationManager manager = manager(client);
 			Location last = null;
 			for (String provider : manager.getAllProviders()) {

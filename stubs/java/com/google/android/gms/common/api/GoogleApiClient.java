@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Play services client (not available here): there is no Play services app
- * to connect to, so connect() reports onConnected to the callbacks through the main looper.
+ * to connect to, so connect() reports onConnected to the callbacks through the main looper. As with
+ * the real client, the location API refuses calls until then.
  */
 package com.google.android.gms.common.api;
 
@@ -28,6 +29,7 @@ public class GoogleApiClient {
 
 	private final Context context;
 	private final List<ConnectionCallbacks> callbacks;
+	private boolean connected;
 
 	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
 		this.context = context;
@@ -38,8 +40,13 @@ public class GoogleApiClient {
 		return context;
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
 	public void connect() {
 		new Handler(Looper.getMainLooper()).post(() -> {
+			connected = true;
 			for (ConnectionCallbacks callback : callbacks) {
 				callback.onConnected(null);
 			}
