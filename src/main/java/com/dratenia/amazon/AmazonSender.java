@@ -102,10 +102,17 @@ public class AmazonSender {
 	public void stopStreaming() {
 		if( BACKEND_ENABLED ){
 			recordCompleted = true;
-			if( lastSegmentWritten == lastSegmentUploaded ) {
-				Backend.requestFinalizeStream( null, getUUID() );
-				Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "broadcastCompleted", getUUID() ) );
-			}
+			finalizeIfSettled();
+		}
+	}
+	
+	/**
+	 * Finalizes the stream once it is stopped and every written segment has completed or failed.
+	 */
+	private void finalizeIfSettled() {
+		if( recordCompleted && lastSegmentWritten == lastSegmentUploaded ) {
+			Backend.requestFinalizeStream( null, getUUID() );
+			Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "broadcastCompleted", getUUID() ) );
 		}
 	}
 	
@@ -253,10 +260,7 @@ public class AmazonSender {
 			// The failure is logged by S3Client. The segment is settled, so the stream is still
 			// finalized after the last upload.
 			lastSegmentUploaded ++;
-			if( recordCompleted && lastSegmentWritten == lastSegmentUploaded ) {
-				Backend.requestFinalizeStream( null, getUUID() );
-				Nine00SecondsSDK.getDispatcher().dispatchEvent( new StreamEvent( "broadcastCompleted", getUUID() ) );
-			}
+			finalizeIfSettled();
 		}
     };
     
