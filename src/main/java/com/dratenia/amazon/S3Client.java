@@ -44,8 +44,8 @@ public class S3Client {
 	/**
 	 * Must be set before upload or getResourceUrl, since both use the bucket.
 	 */
-	public void setBucket( String bUCKET_KEY ) {
-		this.bucket = bUCKET_KEY;
+	public void setBucket( String bucket ) {
+		this.bucket = bucket;
 	}
 	
 	/**

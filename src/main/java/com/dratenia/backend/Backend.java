@@ -309,10 +309,10 @@ public class Backend {
 		
 	}
 	
-	public static void requestFinalizeStream(RequestCallback callback, String key) {
+	public static void requestFinalizeStream(RequestCallback callback, String streamId) {
 		
 		HttpClient client = getHttpClient();
-		HttpPost httpPost = getHttpPost(METHOD_STREAM + "/" + key);
+		HttpPost httpPost = getHttpPost(METHOD_STREAM + "/" + streamId);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		String date = DateTimeUtils.convertISO8601(new Date());
