@@ -19,7 +19,7 @@ public class EventDispatcher {
 		if (!this.eventsMap.containsKey(type)) {
 			this.eventsMap.put(type, listenerSet);
 		} else {
-			listenerSet = (HashSet<IEventListener>) this.eventsMap.get(type);
+			listenerSet = this.eventsMap.get(type);
 		}
 
 		listenerSet.add(listener);
@@ -36,7 +36,7 @@ public class EventDispatcher {
 				aEvent.setTarget(this);
 				Iterator<IEventListener> listenerSetIterator = listenerSet.iterator();
 				while (listenerSetIterator.hasNext()) {
-					IEventListener listener = (IEventListener) listenerSetIterator.next();
+					IEventListener listener = listenerSetIterator.next();
 					listener.onEvent(aEvent);
 				}
 			}
@@ -48,7 +48,7 @@ public class EventDispatcher {
 	 */
 	public void removeEventListener(String type, IEventListener listener) {
 		if (this.eventsMap.containsKey(type)) {
-			HashSet<IEventListener> listenerSet = (HashSet<IEventListener>) this.eventsMap.get(type);
+			HashSet<IEventListener> listenerSet = this.eventsMap.get(type);
 			if (listenerSet.contains(listener)) {
 				listenerSet.remove(listener);
 			}
@@ -57,7 +57,7 @@ public class EventDispatcher {
 
 	public Boolean hasEventListener(String type, IEventListener listener) {
 		if (this.eventsMap.containsKey(type)) {
-			HashSet<IEventListener> listenerSet = (HashSet<IEventListener>) this.eventsMap.get(type);
+			HashSet<IEventListener> listenerSet = this.eventsMap.get(type);
 			if (listenerSet.contains(listener)) {
 				return true;
 			}

@@ -5,6 +5,6 @@ import android.location.Location;
 /**
  * Receives each periodic fix while updates are running.
  */
-public abstract interface LocatorCallback {
+public interface LocatorCallback {
 	public void onLocationChanged(Location location, Location preciseLocation);
 }
