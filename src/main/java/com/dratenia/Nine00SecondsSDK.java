@@ -344,7 +344,7 @@ public class Nine00SecondsSDK {
 	 */
 	public static boolean isKitKat(){
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			result = true;
 		}
 		return result;

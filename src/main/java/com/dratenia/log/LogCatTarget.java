@@ -15,18 +15,18 @@ public class LogCatTarget extends AbstractLoggerTarget implements ILoggerTarget 
 	@Override
 	public void internalLog(String message, int level) {
 		if (getActive()) {
-			// Only DEBUG through ERROR (3 to 6) are written. Any other level is dropped silently.
+			// Only DEBUG through ERROR are written. Any other level is dropped silently.
 			switch (level) {
-			case 3:
+			case Log.DEBUG:
 				Log.d(tag, message);
 				break;
-			case 4:
+			case Log.INFO:
 				Log.i(tag, message);
 				break;
-			case 5:
+			case Log.WARN:
 				Log.w(tag, message);
 				break;
-			case 6:
+			case Log.ERROR:
 				Log.e(tag, message);
 				break;
 			}

@@ -19,7 +19,7 @@ public class TLog {
 	/**
 	 * Minimum android.util.Log priority. Calls below it return before any message is built.
 	 */
-	public static int level = 3;// android.util.Log.DEBUG;
+	public static int level = android.util.Log.DEBUG;
 
 	/**
 	 * Stays null until the first addTarget, and messageOut discards everything until then.
