@@ -142,8 +142,7 @@ public class Nine00SecondsSDK {
 			throw new RuntimeException("Nine00SecondsSDK not inited. Please use Nine00SecondsSDK.init() first.");
 		}
 		File rootDir = FileUtils.getRootStorageDirectory( context, applicationDir );
-		File spoolDir = FileUtils.getStorageDirectory( rootDir, temporaryDir );
-		return spoolDir;
+		return FileUtils.getStorageDirectory( rootDir, temporaryDir );
 	}
     
     public static Locator getLocator(){

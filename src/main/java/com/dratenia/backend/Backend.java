@@ -395,16 +395,12 @@ public class Backend {
 	
 	protected static HttpPut getHttpPut(String method) {
 		
-		HttpPut httpPut = new HttpPut(SERVER_URL + method);
-		
-		return httpPut;
+		return new HttpPut(SERVER_URL + method);
 	}
 	
 	protected static HttpPost getHttpPost(String method) {
 		
-		HttpPost httpPost = new HttpPost(SERVER_URL + method);
-		
-		return httpPost;
+		return new HttpPost(SERVER_URL + method);
 	}
 	
 	protected static HttpGet getHttpGet(String method, List<NameValuePair> params) {
@@ -438,9 +434,7 @@ public class Backend {
 		}
 		
 		try {
-			HttpGet get = new HttpGet(url);
-			
-			return get;
+			return new HttpGet(url);
 		}
 		catch(Exception e) {
 			return null;

@@ -114,27 +114,23 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public LatLng getLatLng() {
-		LatLng latLng = null;
 		getLocation();
-		// You need to check if mCurrentLocation isn't null.
+		// You need to check if currentLocation isn't null.
 		if (currentLocation == null) {
 			return null;
 		}
-		latLng = new LatLng(currentLocation.getLatitude(),
+		return new LatLng(currentLocation.getLatitude(),
 				currentLocation.getLongitude());
-		return latLng;
 	}
 	
 	public LatLng getLatLngPrecise() {
-		LatLng latLng = null;
 		getPreciseLocation();
-		// You need to check if mCurrentLocation isn't null.
+		// You need to check if preciseLocation isn't null.
 		if (preciseLocation == null) {
 			return null;
 		}
-		latLng = new LatLng(preciseLocation.getLatitude(),
+		return new LatLng(preciseLocation.getLatitude(),
 				preciseLocation.getLongitude());
-		return latLng;
 	}
 
 	/**

@@ -152,8 +152,7 @@ public class TLog {
 			"dd-MM HH:mm:ss.SSS", Locale.ROOT);
 	// SimpleDateFormat is not thread-safe, and threads log at the same time.
 	private static synchronized String getLogTimeSting() {
-		Date date = new Date();
-		return dateFormat.format(date);
+		return dateFormat.format(new Date());
 	}
 
 	public static Object getStackTraceString(Throwable e) {
