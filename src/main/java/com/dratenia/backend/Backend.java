@@ -254,15 +254,15 @@ public class Backend {
 	
 	public static void requestSetStreamLocation(RequestCallback callback, String streamId, Location location) {
 		
-		HttpClient client = getHttpClient();
-		HttpPut httpPut = getHttpPut(METHOD_STREAM + "/" + streamId);
-		
 		// no fix yet: a fault, as for any other bad parameter
 		if (location == null) {
 			if (callback != null)
 				callback.onFault(RequestErrorType.PARAMS);
 			return;
 		}
+		HttpClient client = getHttpClient();
+		HttpPut httpPut = getHttpPut(METHOD_STREAM + "/" + streamId);
+		
 		String jsonString = "{\"location\":{\"type\":\"Point\",\"coordinates\":[" + Double.toString(location.getLongitude()) + "," + Double.toString(location.getLatitude()) + "]}}";
 		
 		try {
